@@ -217,7 +217,7 @@ public final class AndroidSessionAuth {
         return hex(digest.digest(signatures[0].toByteArray()));
     }
 
-    private String readBootstrapString(String key) throws IOException {
+    public String readBootstrapString(String key) throws IOException {
         final String script;
         try (InputStream input = context.getAssets().open("galretra/AndroidConfig.js")) {
             script = readAllText(input);
@@ -228,7 +228,7 @@ public final class AndroidSessionAuth {
     }
 
     /** Reads the whole stream as UTF-8 and closes it. */
-    private static String readAllText(InputStream input) throws IOException {
+    public static String readAllText(InputStream input) throws IOException {
         if (input == null) return "";
         try (InputStream source = input) {
             final ByteArrayOutputStream output = new ByteArrayOutputStream();

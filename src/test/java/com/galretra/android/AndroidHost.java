@@ -1,0 +1,75 @@
+package com.galretra.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The part of Android that Robolectric leaves to its callers: it runs the main looper and hands
+ * each recorded service start to its service, creating the service once and destroying it after
+ * it stops itself, as the system would.
+ */
+final class AndroidHost {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId = 0;
+
+    /** Idles the main looper and delivers service starts until nothing more is pending. */
+    void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            deliver(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                services.remove(entry.getKey());
+                entry.getValue().destroy();
+            }
+        }
+    }
+
+    void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** Settles until the condition holds, or fails after the timeout. */
+    void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
