@@ -37,6 +37,7 @@ public final class GameServerStandIn {
     private final File grfDir;
     private final HttpServer http;
     private final ServerSocket charServer;
+    private final Thread charAcceptor;
 
     private GameServerStandIn(File configFile, File grfDir) throws IOException {
         this.configFile = configFile;
@@ -50,18 +51,21 @@ public final class GameServerStandIn {
         http.start();
         Matcher charPort = Pattern.compile("\"charPort\"\\s*:\\s*(\\d+)").matcher(Files.readString(configFile.toPath()));
         charServer = charPort.find() ? new ServerSocket(Integer.parseInt(charPort.group(1)), 16, java.net.InetAddress.getByName("localhost")) : null;
-        if (charServer != null) new Thread(this::acceptChar, "char-stand-in").start();
+        charAcceptor = new Thread(this::acceptChar, "char-stand-in");
+        if (charServer != null) charAcceptor.start();
     }
 
     public static GameServerStandIn start(File configFile, File grfDir) throws IOException {
         return new GameServerStandIn(configFile, grfDir);
     }
 
+    /** Returns once both ports are free again: the char port is released when its accept ends. */
     public void stop() {
         http.stop(0);
         try {
             if (charServer != null) charServer.close();
-        } catch (IOException ignored) {
+            if (charServer != null) charAcceptor.join();
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 

@@ -16,6 +16,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -259,9 +260,7 @@ public class GrfDownloadService extends Service {
     JSONArray specs = new JSONArray(specsRaw);
     if (specs.length() == 0) throw new IOException("No GRF downloads are configured.");
 
-    File targetDir = getExternalFilesDir("grf");
-    // Falls back to internal storage when external app storage is not available.
-    if (targetDir == null) targetDir = new File(getFilesDir(), "grf-downloads");
+    File targetDir = grfDirectory(this);
     if (!targetDir.exists() && !targetDir.mkdirs()) throw new IOException("Cannot create downloaded GRF directory.");
 
     // May throw for lack of space before any network request is made.
@@ -371,6 +370,15 @@ public class GrfDownloadService extends Service {
       .remove("selectedGrfUris")
       .apply();
     publish(STATE_COMPLETE, "All GRF downloads are complete.", 100, expectedTotal, expectedTotal);
+  }
+
+  /**
+   * The folder the GRFs are downloaded to, where MainActivity opens them. Falls back to internal
+   * storage when external app storage is not available.
+   */
+  static File grfDirectory(Context context) {
+    File targetDir = context.getExternalFilesDir("grf");
+    return targetDir != null ? targetDir : new File(context.getFilesDir(), "grf-downloads");
   }
 
   /**

@@ -1,38 +1,69 @@
 package com.galretra.android;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import com.galretra.android.grf.GrfStore;
 import com.galretra.android.net.AndroidSessionAuth;
 import com.galretra.android.net.NativeTcpBridge;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Starts the client: splash and version badge, the bootstrap settings from AndroidConfig.js,
- * diagnostics, the server config and the device policies it sets.
+ * diagnostics, the server config and the device policies it sets. Then GrfDownloadService
+ * prepares the config's GRFs, and the downloaded GRFs are opened into grfStore.
  */
 public class MainActivity extends Activity {
     private String licenseKey = "";
     private String configApiUrl = "";
     private boolean allowOverlayWindows = false;
+    private final List<String> grfNames = new ArrayList<>();
+    private String downloadState = "";
+    GrfStore grfStore;
 
     private NativeTcpBridge bridge;
     private View splashOverlay;
     private View preparingOverlay;
     private TextView preparingStatus;
     private TextView preparingCurrent;
+    private TextView preparingPercent;
+    private ProgressBar preparingProgress;
+    private View downloadControls;
+    private Button pauseResumeButton;
+    private View readyOverlay;
+    private TextView readyGrfInfo;
+
+    private final BroadcastReceiver downloadStatus = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showDownloadStatus(intent.getStringExtra("state"), intent.getStringExtra("message"), intent.getIntExtra("percent", 0));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,10 +74,22 @@ public class MainActivity extends Activity {
         preparingOverlay = findViewById(R.id.preparingOverlay);
         preparingStatus = findViewById(R.id.preparingStatus);
         preparingCurrent = findViewById(R.id.preparingCurrent);
+        preparingPercent = findViewById(R.id.preparingPercent);
+        preparingProgress = findViewById(R.id.preparingProgress);
+        downloadControls = findViewById(R.id.grfDownloadControls);
+        pauseResumeButton = findViewById(R.id.grfPauseResumeButton);
+        readyOverlay = findViewById(R.id.readyOverlay);
+        readyGrfInfo = findViewById(R.id.readyGrfInfo);
+        pauseResumeButton.setOnClickListener(v -> sendDownloadAction(canResumeDownload()
+                ? GrfDownloadService.ACTION_RESUME : GrfDownloadService.ACTION_PAUSE));
+        findViewById(R.id.grfStopButton).setOnClickListener(v -> sendDownloadAction(GrfDownloadService.ACTION_STOP));
         ((TextView) findViewById(R.id.galretraVersionBadge)).setText(
                 "v" + BuildConfig.VERSION_NAME + " · runtime " + BuildConfig.GALRETRA_RUNTIME_VERSION);
 
+        grfStore = new GrfStore(this);
         bridge = new NativeTcpBridge(this, web);
+        ContextCompat.registerReceiver(this, downloadStatus, new IntentFilter(GrfDownloadService.ACTION_STATUS),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
         try {
             AndroidSessionAuth settings = new AndroidSessionAuth(this);
             licenseKey = settings.readBootstrapString("licenseKey");
@@ -102,12 +145,58 @@ public class MainActivity extends Activity {
         }
         try {
             JSONObject json = new JSONObject(config);
+            JSONArray grfs = json.getJSONArray("grfs");
             showPreparing("Server config loaded", "GalreTraVersion " + json.getLong("GalreTraVersion")
                     + " · ports " + json.getInt("loginPort") + "/" + json.getInt("charPort") + "/" + json.getInt("mapPort")
-                    + " · " + json.getJSONArray("grfs").length() + " GRF");
+                    + " · " + grfs.length() + " GRF");
+            for (int i = 0; i < grfs.length(); i++) grfNames.add(grfs.getJSONObject(i).getString("name"));
+            ContextCompat.startForegroundService(this, new Intent(this, GrfDownloadService.class)
+                    .setAction(GrfDownloadService.ACTION_START)
+                    .putExtra(GrfDownloadService.EXTRA_SPECS, grfs.toString()));
         } catch (Exception e) {
             showPreparing("Server config is invalid", e.getMessage());
         }
+    }
+
+    private boolean canResumeDownload() {
+        return GrfDownloadService.STATE_PAUSED.equals(downloadState) || GrfDownloadService.STATE_STOPPED.equals(downloadState)
+                || GrfDownloadService.STATE_ERROR.equals(downloadState);
+    }
+
+    private void sendDownloadAction(String action) {
+        startService(new Intent(this, GrfDownloadService.class).setAction(action));
+    }
+
+    private void showDownloadStatus(String state, String message, int percent) {
+        downloadState = state;
+        showPreparing("GRF download · " + state, message);
+        preparingPercent.setText(percent + "%");
+        preparingProgress.setProgress(percent);
+        boolean complete = GrfDownloadService.STATE_COMPLETE.equals(state);
+        downloadControls.setVisibility(complete ? View.GONE : View.VISIBLE);
+        pauseResumeButton.setText(canResumeDownload() ? "RESUME DOWNLOAD" : "PAUSE");
+        if (GrfDownloadService.STATE_ERROR.equals(state)) {
+            GalreTraDiagnostics.reportErrorWithContextAsync(this, licenseKey, configApiUrl, getPackageName(), null,
+                    "grf_download", message, null);
+        }
+        if (complete) openDownloadedGrfs();
+    }
+
+    /** Opens the downloaded GRFs off the main thread, showing its progress, then the ready screen. */
+    private void openDownloadedGrfs() {
+        final File directory = GrfDownloadService.grfDirectory(this);
+        new Thread(() -> {
+            try {
+                grfStore.openFiles(directory, grfNames, (done, total, message) -> runOnUiThread(() -> preparingCurrent.setText(message)));
+                runOnUiThread(() -> {
+                    preparingOverlay.setVisibility(View.GONE);
+                    readyOverlay.setVisibility(View.VISIBLE);
+                    readyGrfInfo.setText(grfStore.archiveCount() + " GRF open: " + TextUtils.join(", ", grfNames));
+                });
+            } catch (IOException e) {
+                runOnUiThread(() -> showPreparing("Cannot open the GRFs", e.getMessage()));
+            }
+        }, "GalreTra-GrfOpen").start();
     }
 
     private void showPreparing(String status, String current) {
@@ -130,7 +219,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(downloadStatus);
         bridge.close();
+        grfStore.close();
         super.onDestroy();
     }
 }

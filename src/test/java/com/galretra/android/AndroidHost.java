@@ -13,15 +13,21 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The part of Android that Robolectric leaves to its callers: it runs the main looper and hands
+ * The part of Android that Robolectric leaves to its callers: the device's storage; it runs the main looper and hands
  * each recorded service start to its service, creating the service once and destroying it after
  * it stops itself, as the system would.
  */
 final class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId = 0;
+
+    AndroidHost() {
+        // The device's storage: 4 GB, half of it free.
+        ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000);
+    }
 
     /** Idles the main looper and delivers service starts until nothing more is pending. */
     void settle() {

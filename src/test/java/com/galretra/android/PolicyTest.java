@@ -1,6 +1,7 @@
 package com.galretra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -36,7 +37,8 @@ public class PolicyTest {
     private MainActivity startWith(String... configChanges) throws Exception {
         server = StandIns.start(configChanges);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        host.waitFor("config", () -> !status(activity).isEmpty(), 10_000);
+        host.waitFor("config applied", () -> status(activity).startsWith("This device is not allowed")
+                || status(activity).startsWith("GRF download"), 10_000);
         return activity;
     }
 
@@ -60,7 +62,7 @@ public class PolicyTest {
 
         emulatorBuild();
         activity = startWith();
-        assertEquals("Server config loaded", status(activity).split(" \\| ")[0]);
+        assertTrue(status(activity).startsWith("GRF download"));
     }
 
     @Test
@@ -72,7 +74,7 @@ public class PolicyTest {
         server.stop();
 
         activity = startWith("\"allowCloneEnvironment\": false", "\"allowCloneEnvironment\": true");
-        assertEquals("Server config loaded", status(activity).split(" \\| ")[0]);
+        assertTrue(status(activity).startsWith("GRF download"));
     }
 
     private static List<Integer> touchesThroughOverlay(MainActivity activity) {

@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The program's start (see README): the stand-ins, then MainActivity under Robolectric, with
- * AndroidHost doing the host's part. It prints the screen's visible texts each time they change.
+ * AndroidHost doing the host's part. It prints the screen's visible texts each time they change,
+ * until the GRFs are ready.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramStart {
@@ -30,8 +31,7 @@ public class ProgramStart {
                 host.settle();
                 String screen = screen(activity.getWindow().getDecorView(), new StringBuilder()).toString();
                 if (!screen.equals(shown)) System.out.println("[screen]" + (shown = screen));
-                TextView status = activity.findViewById(R.id.preparingStatus);
-                if (status.isShown() && server.posted.stream().anyMatch(p -> p.startsWith("/device-diagnostic.php"))) break;
+                if (activity.findViewById(R.id.readyOverlay).isShown()) break;
             }
         } finally {
             server.stop();
