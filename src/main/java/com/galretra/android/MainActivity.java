@@ -5,12 +5,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,13 +26,17 @@ import com.galretra.android.grf.GrfStore;
 import com.galretra.android.net.AndroidSessionAuth;
 import com.galretra.android.net.NativeTcpBridge;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -36,7 +45,9 @@ import org.json.JSONObject;
 /**
  * Starts the client: splash and version badge, the bootstrap settings from AndroidConfig.js,
  * diagnostics, the server config and the device policies it sets. Then GrfDownloadService
- * prepares the config's GRFs, and the downloaded GRFs are opened into grfStore.
+ * prepares the config's GRFs, and the downloaded GRFs are opened into grfStore. Play loads the web
+ * game page, served from the APK and the GRFs, with NativeTcpBridge for its TCP connections; while
+ * playing in the background, BackgroundKeepAliveService keeps the session alive.
  */
 public class MainActivity extends Activity {
     private String licenseKey = "";
@@ -44,9 +55,12 @@ public class MainActivity extends Activity {
     private boolean allowOverlayWindows = false;
     private final List<String> grfNames = new ArrayList<>();
     private String downloadState = "";
+    private boolean playing = false;
+    private boolean keepAliveStarted = false;
     GrfStore grfStore;
 
     private NativeTcpBridge bridge;
+    private WebView web;
     private View splashOverlay;
     private View preparingOverlay;
     private TextView preparingStatus;
@@ -69,7 +83,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        WebView web = findViewById(R.id.web);
+        web = findViewById(R.id.web);
         splashOverlay = findViewById(R.id.startupSplashOverlay);
         preparingOverlay = findViewById(R.id.preparingOverlay);
         preparingStatus = findViewById(R.id.preparingStatus);
@@ -83,11 +97,15 @@ public class MainActivity extends Activity {
         pauseResumeButton.setOnClickListener(v -> sendDownloadAction(canResumeDownload()
                 ? GrfDownloadService.ACTION_RESUME : GrfDownloadService.ACTION_PAUSE));
         findViewById(R.id.grfStopButton).setOnClickListener(v -> sendDownloadAction(GrfDownloadService.ACTION_STOP));
+        findViewById(R.id.playNowButton).setOnClickListener(v -> play());
         ((TextView) findViewById(R.id.galretraVersionBadge)).setText(
                 "v" + BuildConfig.VERSION_NAME + " · runtime " + BuildConfig.GALRETRA_RUNTIME_VERSION);
 
         grfStore = new GrfStore(this);
         bridge = new NativeTcpBridge(this, web);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.setWebViewClient(new GamePageClient());
+        web.addJavascriptInterface(bridge, "GalreTraNativeTcp");
         ContextCompat.registerReceiver(this, downloadStatus, new IntentFilter(GrfDownloadService.ACTION_STATUS),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         try {
@@ -149,6 +167,9 @@ public class MainActivity extends Activity {
             showPreparing("Server config loaded", "GalreTraVersion " + json.getLong("GalreTraVersion")
                     + " · ports " + json.getInt("loginPort") + "/" + json.getInt("charPort") + "/" + json.getInt("mapPort")
                     + " · " + grfs.length() + " GRF");
+            bridge.configureNetwork(json.getInt("loginPort"), json.getInt("charPort"), json.getInt("mapPort"),
+                    json.getBoolean("galretraAuthEnabled"), json.optString("sessionApiUrl", ""));
+            bridge.setGalreTraVersion(json.getLong("GalreTraVersion"));
             for (int i = 0; i < grfs.length(); i++) grfNames.add(grfs.getJSONObject(i).getString("name"));
             ContextCompat.startForegroundService(this, new Intent(this, GrfDownloadService.class)
                     .setAction(GrfDownloadService.ACTION_START)
@@ -199,6 +220,63 @@ public class MainActivity extends Activity {
         }, "GalreTra-GrfOpen").start();
     }
 
+    private void play() {
+        readyOverlay.setVisibility(View.GONE);
+        preparingOverlay.setVisibility(View.GONE);
+        playing = true;
+        web.loadUrl("https://" + getString(R.string.galretra_asset_hostname) + "/index.html");
+    }
+
+    /** Serves the game page's host: data/ paths from the open GRFs, the rest from assets galretra/. */
+    private final class GamePageClient extends WebViewClient {
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            Uri url = request.getUrl();
+            if (!getString(R.string.galretra_asset_hostname).equalsIgnoreCase(url.getHost())) return null;
+            String path = url.getPath() == null ? "" : url.getPath().replaceFirst("^/+", "");
+            String type = URLConnection.guessContentTypeFromName(path);
+            try {
+                byte[] grfData = path.startsWith("data/") ? grfStore.get(path) : null;
+                InputStream body = grfData != null ? new ByteArrayInputStream(grfData)
+                        : path.startsWith("data/") ? null : getAssets().open("galretra/" + path);
+                if (body != null) return new WebResourceResponse(type == null ? "application/octet-stream" : type, null, body);
+            } catch (IOException missing) {
+                // Answered with 404 below.
+            }
+            return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", null, new ByteArrayInputStream(new byte[0]));
+        }
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            GalreTraDiagnostics.reportErrorWithContextAsync(MainActivity.this, licenseKey, configApiUrl, getPackageName(), null,
+                    "webview_load", String.valueOf(error.getDescription()),
+                    new JSONObject(Collections.singletonMap("request_url", GalreTraDiagnostics.safeUrl(request.getUrl().toString()))));
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (keepAliveStarted) stopKeepAlive();
+    }
+
+    /** Once playing, the game session is kept alive while the activity is in the background. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (!playing) return;
+        getSharedPreferences("client", MODE_PRIVATE).edit().putBoolean("backgroundSessionExpected", true).apply();
+        ContextCompat.startForegroundService(this, new Intent(this, BackgroundKeepAliveService.class)
+                .setAction(BackgroundKeepAliveService.ACTION_START));
+        keepAliveStarted = true;
+    }
+
+    private void stopKeepAlive() {
+        getSharedPreferences("client", MODE_PRIVATE).edit().putBoolean("backgroundSessionExpected", false).apply();
+        startService(new Intent(this, BackgroundKeepAliveService.class).setAction(BackgroundKeepAliveService.ACTION_STOP));
+        keepAliveStarted = false;
+    }
+
     private void showPreparing(String status, String current) {
         splashOverlay.setVisibility(View.GONE);
         preparingOverlay.setVisibility(View.VISIBLE);
@@ -219,6 +297,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (keepAliveStarted) stopKeepAlive();
         unregisterReceiver(downloadStatus);
         bridge.close();
         grfStore.close();

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,9 +20,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The part of Android that Robolectric leaves to its callers: the device's storage; it runs the main looper and hands
- * each recorded service start to its service, creating the service once and destroying it after
- * it stops itself, as the system would.
+ * The part of Android that Robolectric leaves to its callers: the device's storage; it runs the
+ * main looper and hands each recorded service start to its service, creating the service once and
+ * destroying it after it stops itself, as the system would; and it asks a WebView's client for a
+ * page's URL, as the browser engine would.
  */
 final class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -77,5 +82,17 @@ final class AndroidHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The response that the WebView's client gives for a GET of the URL. */
+    static WebResourceResponse fetch(WebView web, String url) {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
     }
 }
