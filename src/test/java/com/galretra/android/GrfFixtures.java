@@ -55,6 +55,53 @@ final class GrfFixtures {
         return file;
     }
 
+    /**
+     * A THOR patch (merge mode 0 filesystem, 1 GRF) for the given target GRF, in a multi container,
+     * or a single one for one entry. An entry whose text is null is a removal.
+     */
+    static File thor(File file, int mergeMode, String target, boolean single, String... pathsAndTexts) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("ASSF (C) 2007 Aeomin DEV".getBytes(StandardCharsets.ISO_8859_1));
+        out.write(mergeMode);
+        le(out, pathsAndTexts.length / 2, 4);
+        le(out, single ? 0x21 : 0x30, 2);
+        out.write(target.length());
+        out.write(target.getBytes(StandardCharsets.ISO_8859_1));
+        if (single) {
+            byte[] data = pathsAndTexts[1].getBytes(StandardCharsets.UTF_8);
+            byte[] packed = deflate(data);
+            out.write(0);
+            le(out, packed.length, 4);
+            le(out, data.length, 4);
+            out.write(pathsAndTexts[0].length());
+            out.write(pathsAndTexts[0].getBytes(StandardCharsets.UTF_8));
+            out.write(packed);
+        } else {
+            int dataStart = out.size() + 8;
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            ByteArrayOutputStream table = new ByteArrayOutputStream();
+            for (int i = 0; i < pathsAndTexts.length; i += 2) {
+                table.write(pathsAndTexts[i].length());
+                table.write(pathsAndTexts[i].getBytes(StandardCharsets.UTF_8));
+                table.write(pathsAndTexts[i + 1] == null ? 1 : 0);
+                if (pathsAndTexts[i + 1] == null) continue;
+                byte[] data = pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8);
+                byte[] packed = deflate(data);
+                le(table, dataStart + body.size(), 4);
+                le(table, packed.length, 4);
+                le(table, data.length, 4);
+                body.write(packed);
+            }
+            byte[] packedTable = deflate(table.toByteArray());
+            le(out, packedTable.length, 4);
+            le(out, dataStart + body.size(), 4);
+            body.writeTo(out);
+            out.write(packedTable);
+        }
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
+    }
+
     static byte[] deflate(byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(out)) {
