@@ -236,9 +236,13 @@ public class MainActivity extends Activity {
             String path = url.getPath() == null ? "" : url.getPath().replaceFirst("^/+", "");
             String type = URLConnection.guessContentTypeFromName(path);
             try {
-                byte[] grfData = path.startsWith("data/") ? grfStore.get(path) : null;
-                InputStream body = grfData != null ? new ByteArrayInputStream(grfData)
-                        : path.startsWith("data/") ? null : getAssets().open("galretra/" + path);
+                InputStream body;
+                if (path.startsWith("data/")) {
+                    byte[] data = grfStore.get(path);
+                    body = data == null ? null : new ByteArrayInputStream(data);
+                } else {
+                    body = getAssets().open("galretra/" + path);
+                }
                 if (body != null) return new WebResourceResponse(type == null ? "application/octet-stream" : type, null, body);
             } catch (IOException missing) {
                 // Answered with 404 below.
