@@ -2,7 +2,10 @@ package com.galretra.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -24,7 +28,7 @@ public class StartTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServerStandIn.start(new File("stubs/android-config.json"), new File("stubs/grf"));
+        server = StandIns.start();
     }
 
     @After
@@ -37,12 +41,19 @@ public class StartTest {
     }
 
     @Test
-    public void startAppliesTheServerConfigAndReportsTheDevice() {
+    public void startAppliesTheServerConfigAndReportsTheDevice() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("v1.0.20 · runtime 4.1.70", text(activity, R.id.galretraVersionBadge));
-        host.waitFor("config", () -> text(activity, R.id.preparingStatus).equals("Server config loaded"), 10_000);
+        // Only the main looper runs here, so the download that the config starts stays a recorded start.
+        for (long end = System.currentTimeMillis() + 10_000; !text(activity, R.id.preparingStatus).equals("Server config loaded"); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("No server config");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(View.GONE, activity.findViewById(R.id.startupSplashOverlay).getVisibility());
-        assertTrue(text(activity, R.id.preparingCurrent).startsWith("GalreTraVersion 4170 · ports 6900/6121/5121"));
+        assertEquals("GalreTraVersion 4170 · ports 6900/6121/5121 · 1 GRF", text(activity, R.id.preparingCurrent));
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(GrfDownloadService.class.getName(), download.getComponent().getClassName());
+        assertTrue(download.getStringExtra(GrfDownloadService.EXTRA_SPECS).contains(GrfFixtures.sha256(new File("stubs/grf/sample.grf"))));
         host.waitFor("device report", () -> server.posted.stream().anyMatch(p -> p.startsWith("/device-diagnostic.php")), 10_000);
         assertTrue(server.posted.stream().anyMatch(p -> p.startsWith("/android-config.php")
                 && p.contains("\"license_key\":\"PUT-CUSTOMER-LICENSE-KEY-HERE\"") && p.contains("\"package_name\":\"com.kairosro.android\"")));
