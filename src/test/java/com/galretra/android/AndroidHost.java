@@ -41,6 +41,11 @@ final class AndroidHost {
             deliver(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        destroyStoppedServices();
+    }
+
+    /** A service that stopped itself is gone: the next start creates a new one. */
+    private void destroyStoppedServices() {
         for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
             if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
                 services.remove(entry.getKey());
@@ -50,6 +55,7 @@ final class AndroidHost {
     }
 
     void deliver(Intent intent) {
+        destroyStoppedServices();
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
