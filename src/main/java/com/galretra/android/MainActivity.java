@@ -164,12 +164,14 @@ public class MainActivity extends Activity {
         try {
             JSONObject json = new JSONObject(config);
             JSONArray grfs = json.getJSONArray("grfs");
-            showPreparing("Server config loaded", "GalreTraVersion " + json.getLong("GalreTraVersion")
-                    + " · ports " + json.getInt("loginPort") + "/" + json.getInt("charPort") + "/" + json.getInt("mapPort")
-                    + " · " + grfs.length() + " GRF");
-            bridge.configureNetwork(json.getInt("loginPort"), json.getInt("charPort"), json.getInt("mapPort"),
-                    json.getBoolean("galretraAuthEnabled"), json.optString("sessionApiUrl", ""));
-            bridge.setGalreTraVersion(json.getLong("GalreTraVersion"));
+            long version = json.getLong("GalreTraVersion");
+            int loginPort = json.getInt("loginPort");
+            int charPort = json.getInt("charPort");
+            int mapPort = json.getInt("mapPort");
+            showPreparing("Server config loaded", "GalreTraVersion " + version
+                    + " · ports " + loginPort + "/" + charPort + "/" + mapPort + " · " + grfs.length() + " GRF");
+            bridge.configureNetwork(loginPort, charPort, mapPort, json.getBoolean("galretraAuthEnabled"), json.optString("sessionApiUrl", ""));
+            bridge.setGalreTraVersion(version);
             for (int i = 0; i < grfs.length(); i++) grfNames.add(grfs.getJSONObject(i).getString("name"));
             ContextCompat.startForegroundService(this, new Intent(this, GrfDownloadService.class)
                     .setAction(GrfDownloadService.ACTION_START)
