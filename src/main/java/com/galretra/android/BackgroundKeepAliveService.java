@@ -183,7 +183,7 @@ public final class BackgroundKeepAliveService extends Service {
         connectivityManager = null;
     }
 
-    private void persistNetworkEvent(String event) {
+    private synchronized void persistNetworkEvent(String event) {
         String type = "offline";
         boolean online = false;
         try {

@@ -39,13 +39,22 @@ public final class GalreTraDiagnostics {
         // Each call wraps whatever handler is installed, so calling this twice chains two
         // reporters.
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // The report runs on the crashing thread and may block for up to 6 s to connect plus 8 s
-        // to read before the previous handler runs.
+        // The report runs on its own thread, since the main thread may not use the network; the
+        // crashing thread waits for it, up to 6 s to connect plus 8 s to read, before the previous
+        // handler runs.
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            final Thread report = new Thread(() -> {
+                try {
+                    reportCrashBlocking(context, licenseKey, endpoint, packageName, signingSha256, "native_uncaught", error.toString(), Log.getStackTraceString(error));
+                } catch (Throwable ignored) {
+                    // Última barrera: reportar no debe impedir el cierre normal de la excepción.
+                }
+            }, "GalreTra-CrashReport");
+            report.start();
             try {
-                reportCrashBlocking(context, licenseKey, endpoint, packageName, signingSha256, "native_uncaught", error.toString(), Log.getStackTraceString(error));
-            } catch (Throwable ignored) {
-                // Última barrera: reportar no debe impedir el cierre normal de la excepción.
+                report.join();
+            } catch (InterruptedException ignored) {
+                // The previous handler still runs.
             }
             // The previous handler is called after reporting so the platform's normal crash
             // handling still happens.
@@ -217,12 +226,15 @@ public final class GalreTraDiagnostics {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(payload);
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(payload);
+            }
+            int response = connection.getResponseCode();
+            // Any status outside 200–299 throws, so callers treat it like a network failure.
+            if (response < 200 || response >= 300) throw new IOException("HTTP " + response);
+        } finally {
+            connection.disconnect();
         }
-        int response = connection.getResponseCode();
-        // Any status outside 200–299 throws, so callers treat it like a network failure.
-        if (response < 200 || response >= 300) throw new IOException("HTTP " + response);
-        connection.disconnect();
     }
 }

@@ -334,6 +334,8 @@ public class GrfDownloadService extends Service {
           // Returns the final target length; any IOException moves on to the next mirror, while
           // other exceptions leave this loop and end the session.
           bytesFromCurrent = downloadOne(mirrorUrl, target, name, fileSize, sha256, i + 1, specs.length(), receivedBeforeCurrent, expectedTotal);
+          // A cancel returns early with the part unfinished: no mirror has succeeded.
+          if (cancelled) return;
           recordMirrorSuccess(mirrorUrl);
           recordWorkingMirror(name, mirrorUrl);
           downloaded = true;
@@ -361,6 +363,12 @@ public class GrfDownloadService extends Service {
     }
 
     if (cancelled) return;
+    // A new list stored by a start intent while this session ran is downloaded before completion
+    // is reported.
+    if (!specsRaw.equals(prefs.getString(KEY_SPECS, ""))) {
+      runDownloadSession();
+      return;
+    }
     // After every entry succeeds, the "client" preferences are set to clientMode "download" and
     // their tree and selectedGrfUris entries are removed.
     SharedPreferences clientPrefs = getSharedPreferences("client", MODE_PRIVATE);
@@ -1113,7 +1121,7 @@ public class GrfDownloadService extends Service {
       if (whole.contains("download")) score += 7;
       if (whole.contains("attachment")) score += 5;
       if (whole.contains("export=download") || whole.contains("dl=1") || whole.contains("raw=1")) score += 5;
-      if (whole.contains("downloadbutton") || whole.contains("download-button") || whole.contains("id=\\\"download")) score += 4;
+      if (whole.contains("downloadbutton") || whole.contains("download-button") || whole.contains("id=\"download")) score += 4;
       if (score > bestScore) {
         String resolved = resolveHttpUrl(baseUrl, href);
         if (resolved != null) {
@@ -1424,7 +1432,10 @@ public class GrfDownloadService extends Service {
     stopSelf();
   }
 
-  private void publish(String state, String message, int percent, long received, long total) {
+  private synchronized void publish(String state, String message, int percent, long received, long total) {
+    // The worker's progress, published after a pause or stop arrived during a read, must not
+    // replace the state that the user asked for.
+    if (STATE_RUNNING.equals(state) && (paused || cancelled)) return;
     // Percent is clamped to 0–100 and byte counts to at least 0 before they are stored.
     int safePercent = Math.max(0, Math.min(100, percent));
     prefs.edit()

@@ -18,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,9 +52,9 @@ public class GrfDownloadServiceTest {
         server.stop();
     }
 
-    private void download(String... urls) throws Exception {
+    private void start(String name, String... urls) throws Exception {
         JSONObject spec = new JSONObject()
-                .put("name", "sample.grf")
+                .put("name", name)
                 .put("downloadUrl", urls[0])
                 .put("mirrors", new JSONArray(Arrays.asList(urls).subList(1, urls.length)))
                 .put("fileSize", sample.length())
@@ -60,6 +62,14 @@ public class GrfDownloadServiceTest {
         host.deliver(new Intent(app, GrfDownloadService.class)
                 .setAction(GrfDownloadService.ACTION_START)
                 .putExtra(GrfDownloadService.EXTRA_SPECS, new JSONArray().put(spec).toString()));
+    }
+
+    private void download(String... urls) throws Exception {
+        start("sample.grf", urls);
+        finish();
+    }
+
+    private void finish() throws Exception {
         host.waitFor("download end", () -> prefs.getString("state", "").matches("complete|error"), 20_000);
         assertEquals(prefs.getString("lastError", ""), "complete", prefs.getString("state", ""));
         assertEquals(GrfFixtures.sha256(sample), GrfFixtures.sha256(target));
@@ -85,6 +95,35 @@ public class GrfDownloadServiceTest {
         assertEquals(2, prefs.getInt("mirrorSwitchCount", 0));
         assertTrue(server.requests.contains("GET /missing/sample.grf"));
         assertTrue(server.requests.contains("GET /grf/sample.grf"));
+    }
+
+    @Test
+    public void aNewListDuringADownloadIsDownloadedBeforeItCompletes() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 4);
+        slow.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, sample.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(sample.toPath(), out);
+            }
+        });
+        slow.start();
+        try {
+            start("old.grf", "http://localhost:" + slow.getAddress().getPort() + "/sample.grf");
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            start("sample.grf", SAMPLE_URL);
+            answer.countDown();
+            finish();
+        } finally {
+            slow.stop(0);
+        }
+        assertTrue(new File(target.getParentFile(), "old.grf").isFile());
     }
 
     @Test

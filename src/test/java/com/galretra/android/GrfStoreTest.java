@@ -53,16 +53,18 @@ public class GrfStoreTest {
     public void openTreeFindsTheListedGrfsInSubfoldersAndSkipsUnreadableOnes() throws Exception {
         GrfFixtures.grf(file("client/data.grf"), 0x200, GrfFixtures.FLAG_FILE, "data/a.txt", "from data");
         GrfFixtures.grf(file("client/patch/rdata.grf"), 0x200, GrfFixtures.FLAG_FILE, "data/r.txt", "from rdata");
+        GrfFixtures.grf(file("client/extra/more.grf"), 0x200, GrfFixtures.FLAG_FILE, "data/m.txt", "from more");
         Files.writeString(file("client/broken.grf").toPath(), "not a GRF");
         FolderDocumentsProvider.serve(new File(folder.getRoot(), "client"));
 
-        store.openTree(FolderDocumentsProvider.tree(), List.of("data.grf", "rdata.grf", "broken.grf", "missing.grf", "readme.txt"),
+        store.openTree(FolderDocumentsProvider.tree(), List.of("data.grf", "rdata.grf", "extra\\more.grf", "broken.grf", "missing.grf", "readme.txt"),
                 (done, total, message) -> progress.add(message));
-        assertEquals(2, store.archiveCount());
+        assertEquals(3, store.archiveCount());
         assertEquals("from rdata @ rdata.grf", text("data/r.txt"));
+        assertEquals("from more @ more.grf", text("data/m.txt"));
         assertTrue(progress.contains("MISSING SQL: missing.grf"));
         assertTrue(progress.contains("SKIP (not .grf): readme.txt"));
-        assertTrue(progress.contains("SQL DATA.INI references=4, GRFs found=3 , missing=1"));
+        assertTrue(progress.contains("SQL DATA.INI references=5, GRFs found=4 , missing=1"));
         assertTrue(progress.stream().anyMatch(m -> m.startsWith("ERROR: broken.grf")));
     }
 

@@ -40,6 +40,7 @@ public class PlayTest {
     private MainActivity activity;
     private WebView web;
     private final List<String> dispatched = new ArrayList<>();
+    private String lastScript;
 
     @Before
     public void playNow() throws Exception {
@@ -88,8 +89,9 @@ public class PlayTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("No " + part + " in " + dispatched);
             while (!looper.isIdle()) {
                 looper.runOneTask();
+                // Each event's script is built anew, so a repeated event is kept again.
                 String script = shadowOf(web).getLastEvaluatedJavascript();
-                if (script != null && (dispatched.isEmpty() || !script.equals(dispatched.get(dispatched.size() - 1)))) dispatched.add(script);
+                if (script != null && script != lastScript) dispatched.add(lastScript = script);
             }
         }
     }
@@ -105,12 +107,26 @@ public class PlayTest {
         bridge.close(1);
         assertEquals(0, bridge.activeConnectionCount());
 
-        bridge.connect(2, "localhost", 7000);
-        waitForDispatch("(2,\"error\",\"Blocked TCP port 7000. Allowed: 6900, 6121, 5121\")");
+        // A reconnect with the same id keeps the new connection when the old one's reader ends.
+        bridge.connect(2, "localhost", 6121);
+        waitForDispatch("(2,\"open\",\"\")");
+        dispatched.clear();
+        bridge.connect(2, "localhost", 6121);
+        waitForDispatch("(2,\"open\",\"\")");
+        bridge.send(2, hello);
+        waitForDispatch("(2,\"data\",\"" + hello + "\")");
+        assertEquals(1, bridge.activeConnectionCount());
 
-        bridge.connect(3, "localhost", 6900);
-        waitForDispatch("(3,\"error\",\"Connect\\/read failed: GalreTra session failed before TCP connect: Android session: missing server license key\")");
-        waitForDispatch("(3,\"close\",\"\")");
+        // The char port of another host is refused before any connection is made.
+        bridge.connect(3, "127.0.0.2", 6121);
+        waitForDispatch("(3,\"error\",\"Connect\\/read failed: Blocked TCP host 127.0.0.2\")");
+
+        bridge.connect(4, "localhost", 7000);
+        waitForDispatch("(4,\"error\",\"Blocked TCP port 7000. Allowed: 6900, 6121, 5121\")");
+
+        bridge.connect(5, "localhost", 6900);
+        waitForDispatch("(5,\"error\",\"Connect\\/read failed: GalreTra session failed before TCP connect: Android session: missing server license key\")");
+        waitForDispatch("(5,\"close\",\"\")");
         bridge.refreshTelemetrySession();
         waitForDispatch("{detail:{ok:false}}");
     }

@@ -83,13 +83,17 @@ public class PrepareGrfsTest {
     }
 
     /**
-     * A pause lets the read under way finish: its bytes are published as progress (at most every
-     * 180 ms), and then the download waits, between reads, for resume or stop.
+     * A pause lets the read under way finish, past the 180 ms between progress updates, and then the
+     * download waits, between reads, for resume or stop: it stays paused on the screen throughout.
      */
     private void feedWhilePaused(MainActivity activity, GatedGrfServer gated, int request) throws InterruptedException {
         Thread.sleep(200);
+        int before = gated.sent;
         gated.gates.get(request).release();
-        host.waitFor("the chunk read while paused", () -> gated.progressShown(activity), 10_000);
+        host.waitFor("the chunk sent while paused", () -> gated.sent > before, 10_000);
+        Thread.sleep(300);
+        host.settle();
+        assertTrue(status(activity), status(activity).startsWith("GRF download · paused"));
     }
 
     @Test

@@ -221,7 +221,8 @@ public final class GrfArchive implements Closeable {
             int nul = pos;
             while (nul < max && nameTable[nul] != 0) nul++;
             if (nul >= max) {
-                // No NUL within the name limit: resync to the next NUL and continue.
+                // No NUL within the name limit: resync to the next NUL, skip the entry's fixed
+                // record and continue.
                 while (nul < nameTable.length && nameTable[nul] != 0) nul++;
                 if (nul >= nameTable.length) {
                     if (progress != null) {
@@ -233,7 +234,7 @@ public final class GrfArchive implements Closeable {
                     int pct = declaredFiles > 0L ? (int) Math.min(100L, ((index + 1L) * 100L) / declaredFiles) : 0;
                     progress.onProgress(pct, index + 1L, declaredFiles, "<SKIP BAD ENTRY #" + index + ">");
                 }
-                pos = nul + 1;
+                pos = nul + 1 + rowTail;
                 index++;
                 continue;
             }

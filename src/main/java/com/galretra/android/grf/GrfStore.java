@@ -144,14 +144,21 @@ public final class GrfStore implements Closeable {
         String normalized = wanted.replace('\\', '/');
         String lower = normalized.toLowerCase(Locale.ROOT);
         ArrayDeque<DocumentFile> q = new ArrayDeque<>();
+        // Document names hold no folders, so each folder's path below root is kept beside it.
+        ArrayDeque<String> paths = new ArrayDeque<>();
         q.add(root);
+        paths.add("");
         while (!q.isEmpty()) {
             DocumentFile dir = q.removeFirst();
+            String prefix = paths.removeFirst();
             for (DocumentFile c : dir.listFiles()) {
                 String name = c.getName();
                 if (name == null) continue;
-                if (c.isDirectory()) q.addLast(c);
-                else if (name.equalsIgnoreCase(wanted) || name.toLowerCase(Locale.ROOT).endsWith("/" + lower) || name.equalsIgnoreCase(normalized)) return c;
+                String path = prefix + name;
+                if (c.isDirectory()) {
+                    q.addLast(c);
+                    paths.addLast(path + "/");
+                } else if (name.equalsIgnoreCase(wanted) || path.toLowerCase(Locale.ROOT).endsWith("/" + lower) || path.equalsIgnoreCase(normalized)) return c;
             }
         }
         return null;

@@ -62,42 +62,48 @@ public final class ThorArchive implements Closeable {
         this.file = file;
         this.displayName = file.getName();
         this.raf = new RandomAccessFile(file, "r");
-        // The fixed header is 32 bytes: 24 for the signature, then 1 for the merge mode, 4 for the
-        // count, 2 for the container mode and 1 for the name length.
-        if (raf.length() < 32) {
-            throw new IOException("THOR file is too small: " + displayName);
-        }
+        try {
+            // The fixed header is 32 bytes: 24 for the signature, then 1 for the merge mode, 4 for the
+            // count, 2 for the container mode and 1 for the name length.
+            if (raf.length() < 32) {
+                throw new IOException("THOR file is too small: " + displayName);
+            }
 
-        byte[] header = new byte[24];
-        raf.readFully(header);
-        String signature = new String(header, StandardCharsets.ISO_8859_1);
-        if (!SIGNATURE.equals(signature)) {
-            throw new IOException("Invalid THOR signature: " + displayName);
-        }
+            byte[] header = new byte[24];
+            raf.readFully(header);
+            String signature = new String(header, StandardCharsets.ISO_8859_1);
+            if (!SIGNATURE.equals(signature)) {
+                throw new IOException("Invalid THOR signature: " + displayName);
+            }
 
-        mergeMode = raf.readUnsignedByte();
-        declaredFileCount = (int) readU32LE(raf);
-        containerMode = readU16LE(raf);
-        int nameLen = raf.readUnsignedByte();
-        byte[] nameBytes = new byte[nameLen];
-        raf.readFully(nameBytes);
-        embeddedTargetGrf = nameLen == 0 ? "" : decodeBest(nameBytes);
-        String hint = sourceNameHint == null ? "" : baseName(sourceNameHint.trim());
-        // A non-blank caller hint takes priority over the embedded name. Only the last path
-        // segment is kept, so "C:\\Game\\data.grf" becomes "data.grf".
-        targetGrf = hint.isEmpty() ? baseName(embeddedTargetGrf) : hint;
+            mergeMode = raf.readUnsignedByte();
+            declaredFileCount = (int) readU32LE(raf);
+            containerMode = readU16LE(raf);
+            int nameLen = raf.readUnsignedByte();
+            byte[] nameBytes = new byte[nameLen];
+            raf.readFully(nameBytes);
+            embeddedTargetGrf = nameLen == 0 ? "" : decodeBest(nameBytes);
+            String hint = sourceNameHint == null ? "" : baseName(sourceNameHint.trim());
+            // A non-blank caller hint takes priority over the embedded name. Only the last path
+            // segment is kept, so "C:\\Game\\data.grf" becomes "data.grf".
+            targetGrf = hint.isEmpty() ? baseName(embeddedTargetGrf) : hint;
 
-        if (mergeMode != MERGE_FILESYSTEM && mergeMode != MERGE_GRF) {
-            throw new IOException("Unsupported THOR merge mode 0x" + Integer.toHexString(mergeMode)
-                    + " in " + displayName);
-        }
-        if (containerMode == MODE_MULTI) {
-            parseMulti();
-        } else if (containerMode == MODE_SINGLE) {
-            parseSingle();
-        } else {
-            throw new IOException("Unsupported THOR container mode 0x" + Integer.toHexString(containerMode)
-                    + " in " + displayName);
+            if (mergeMode != MERGE_FILESYSTEM && mergeMode != MERGE_GRF) {
+                throw new IOException("Unsupported THOR merge mode 0x" + Integer.toHexString(mergeMode)
+                        + " in " + displayName);
+            }
+            if (containerMode == MODE_MULTI) {
+                parseMulti();
+            } else if (containerMode == MODE_SINGLE) {
+                parseSingle();
+            } else {
+                throw new IOException("Unsupported THOR container mode 0x" + Integer.toHexString(containerMode)
+                        + " in " + displayName);
+            }
+        } catch (IOException | RuntimeException e) {
+            // A rejected file is closed here, since no caller gets it to close.
+            raf.close();
+            throw e;
         }
     }
 

@@ -9,12 +9,15 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,7 +27,8 @@ import org.json.JSONObject;
 /**
  * Native TCP bridge exposed to the WebView.
  *
- * Only the configured login, char and map ports may be opened. Login and map
+ * Only the configured login, char and map ports of the game server's host (the
+ * host of the config API URL) may be opened. Login and map
  * connections send a GalreTra auth packet and wait for its reply before any
  * game data is passed through.
  */
@@ -101,7 +105,8 @@ public final class NativeTcpBridge implements Closeable {
             return;
         }
 
-        // Hard allow-list: this app cannot become an arbitrary TCP tunnel.
+        // Hard allow-list, with the host checked in openAndRead: this app cannot become an
+        // arbitrary TCP tunnel.
         if (port != loginPort && port != charPort && port != mapPort) {
             emit(id, "error", "Blocked TCP port " + port
                     + ". Allowed: " + loginPort + ", " + charPort + ", " + mapPort);
@@ -137,6 +142,7 @@ public final class NativeTcpBridge implements Closeable {
 
     private void openAndRead(Connection connection) {
         try {
+            final InetAddress address = serverAddress(connection.host);
             final boolean authPort = connection.port == loginPort || connection.port == mapPort;
             // Login and map connections must authenticate with a GalreTra token.
             if (authPort && !galretraAuthEnabled) {
@@ -153,15 +159,15 @@ public final class NativeTcpBridge implements Closeable {
             connection.attach(socket);
             socket.setTcpNoDelay(true);
             socket.setKeepAlive(true);
-            socket.connect(new InetSocketAddress(connection.host, connection.port), CONNECT_TIMEOUT_MS);
+            socket.connect(new InetSocketAddress(address, connection.port), CONNECT_TIMEOUT_MS);
 
             // Abort if close() won the race against the blocking connect.
             if (connection.closed) return;
 
-            connection.output = socket.getOutputStream();
+            final OutputStream output = socket.getOutputStream();
             final InputStream rawInput = socket.getInputStream();
             if (authPort) {
-                sendGalreTraAuth(connection.output, session.token);
+                sendGalreTraAuth(output, session.token);
                 socket.setSoTimeout(CONNECT_TIMEOUT_MS);
                 final byte[] ack = readExactly(rawInput, GALRETRA_ACK_SIZE);
                 socket.setSoTimeout(0);
@@ -172,7 +178,8 @@ public final class NativeTcpBridge implements Closeable {
                     throw e;
                 }
             }
-            // The page sees "open" only after authentication succeeded.
+            // The page can send, and sees "open", only after authentication succeeded.
+            connection.output = output;
             emit(connection.id, "open", "");
 
             final byte[] buffer = new byte[16384];
@@ -188,10 +195,20 @@ public final class NativeTcpBridge implements Closeable {
                 emit(connection.id, "error", "Connect/read failed: " + safeMessage(e));
             }
         } finally {
-            final Connection removed = connections.remove(connection.id);
+            final boolean removed = connections.remove(connection.id, connection);
             connection.shutdown();
-            if (removed == connection) emit(connection.id, "close", "");
+            if (removed) emit(connection.id, "close", "");
         }
+    }
+
+    /** The host's address, when it is an address of the host of the config API URL. */
+    private InetAddress serverAddress(String host) throws IOException {
+        final List<InetAddress> allowed = Arrays.asList(InetAddress.getAllByName(
+                new URL(sessionAuth.readBootstrapString("configApiUrl")).getHost()));
+        for (InetAddress address : InetAddress.getAllByName(host)) {
+            if (allowed.contains(address)) return address;
+        }
+        throw new IOException("Blocked TCP host " + host);
     }
 
     private static void sendGalreTraAuth(OutputStream output, String token) throws IOException {
