@@ -140,14 +140,16 @@ public class MainActivity extends Activity {
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(request.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(request.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            if (status < 200 || status >= 300) throw new IOException("Config API returned HTTP " + status);
+            return AndroidSessionAuth.readAllText(connection.getInputStream());
+        } finally {
+            connection.disconnect();
         }
-        int status = connection.getResponseCode();
-        if (status < 200 || status >= 300) throw new IOException("Config API returned HTTP " + status);
-        String text = AndroidSessionAuth.readAllText(connection.getInputStream());
-        connection.disconnect();
-        return text;
     }
 
     /** The policies read the config text itself; a blocked device stops on the preparing screen. */
