@@ -460,23 +460,22 @@ public final class GrfStore implements Closeable {
         if (cache.containsKey(key)) return new Hit(cache.get(key), null);
 
         // Filesystem THOR patches take precedence over GRF content, newest patch first.
-        // Lookup kind 1 means the entry was found, kind 2 means it was removed.
         for (int i = thorPatches.size() - 1; i >= 0; i--) {
             ThorArchive thor = thorPatches.get(i);
             if (!thor.isFilesystemPatch()) continue;
             ThorArchive.Result result = thor.lookup(norm);
-            if (result.kind == 1) {
+            if (result.kind == ThorArchive.RESULT_DATA) {
                 cache.put(key, result.data);
                 return new Hit(result.data, thor.getDisplayName());
             }
             // A removal in a newer filesystem patch stops the search of older filesystem patches.
             // The GRF search below still runs.
-            if (result.kind == 2) break;
+            if (result.kind == ThorArchive.RESULT_REMOVE) break;
         }
 
         // Archives are tried in list order, which follows the DATA.INI entry order, so the first
         // archive that has the path wins. For each archive, merge patches aimed at it are checked
-        // newest first. A removal (kind 2) skips the whole archive and moves on to the next one.
+        // newest first. A removal skips the whole archive and moves on to the next one.
         nextArchive:
         for (GrfArchive archive : archives) {
             String archiveKey = baseName(archive.getDisplayName());
@@ -484,11 +483,11 @@ public final class GrfStore implements Closeable {
                 ThorArchive thor = thorPatches.get(i);
                 if (thor.isGrfMerge() && baseName(thor.getTargetGrf()).equalsIgnoreCase(archiveKey)) {
                     ThorArchive.Result result = thor.lookup(norm);
-                    if (result.kind == 1) {
+                    if (result.kind == ThorArchive.RESULT_DATA) {
                         cache.put(key, result.data);
                         return new Hit(result.data, thor.getDisplayName() + " -> " + archiveKey);
                     }
-                    if (result.kind == 2) continue nextArchive;
+                    if (result.kind == ThorArchive.RESULT_REMOVE) continue nextArchive;
                 }
             }
 
