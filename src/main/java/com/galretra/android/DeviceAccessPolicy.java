@@ -68,7 +68,7 @@ final class DeviceAccessPolicy {
     /**
      * Blocks only when allow is false and at least one overlay flag is set.
      */
-    static boolean blockedWindow(boolean allow, boolean fatalOverlay, boolean trustedOverlay) {
-        return !allow && (fatalOverlay || trustedOverlay);
+    static boolean blockedWindow(boolean allow, boolean obscured, boolean partiallyObscured) {
+        return !allow && (obscured || partiallyObscured);
     }
 }
