@@ -35,7 +35,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -48,6 +50,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -984,7 +988,7 @@ public class GrfDownloadService extends Service {
       if (cancelled) throw new IOException("Download cancelled.");
       // Reaching any URL a second time is treated as a loop instead of using up the hop limit.
       if (!visited.add(nextUrl)) throw new IOException("Download redirect loop detected · final=" + nextUrl);
-      java.net.URL url = new java.net.URL(nextUrl);
+      URL url = new URL(nextUrl);
       String scheme = url.getProtocol() == null ? "" : url.getProtocol().toLowerCase(Locale.ROOT);
       if (!"http".equals(scheme) && !"https".equals(scheme)) throw new IOException("Unsupported GRF URL scheme: " + scheme);
       HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1019,7 +1023,7 @@ public class GrfDownloadService extends Service {
         if (location == null || location.trim().isEmpty()) throw new IOException("Redirect without Location while downloading GRF · from=" + url);
         // A relative Location is resolved against the current URL; only the common normalisation
         // is applied again here, not the Google Drive one.
-        nextUrl = normalizeCommonDownloadUrl(new java.net.URL(url, location).toString());
+        nextUrl = normalizeCommonDownloadUrl(new URL(url, location).toString());
         continue;
       }
       if (status < 200 || status >= 300) {
@@ -1063,7 +1067,7 @@ public class GrfDownloadService extends Service {
   private String normalizeCommonDownloadUrl(String raw) throws IOException {
     String url = raw == null ? "" : raw.trim();
     if (url.isEmpty()) throw new IOException("Empty GRF download URL.");
-    java.net.URL parsed = new java.net.URL(url);
+    URL parsed = new URL(url);
     String host = parsed.getHost() == null ? "" : parsed.getHost().toLowerCase(Locale.ROOT);
     if (host.equals("www.dropbox.com") || host.equals("dropbox.com")) {
       String query = parsed.getQuery() == null ? "" : parsed.getQuery();
@@ -1072,7 +1076,7 @@ public class GrfDownloadService extends Service {
       query = query.replaceAll("(^|&)dl=[^&]*", "$1dl=1");
       if (!query.matches("(^|.*&)dl=1(&.*|$)")) query += (query.isEmpty() ? "" : "&") + "dl=1";
       try {
-        return new java.net.URI(parsed.getProtocol(), parsed.getUserInfo(), parsed.getHost(), parsed.getPort(), parsed.getPath(), query, parsed.getRef()).toString();
+        return new URI(parsed.getProtocol(), parsed.getUserInfo(), parsed.getHost(), parsed.getPort(), parsed.getPath(), query, parsed.getRef()).toString();
       } catch (Exception ignored) {
         return url;
       }
@@ -1095,7 +1099,7 @@ public class GrfDownloadService extends Service {
    * highest-scoring one that resolves, with the first winning ties. Example: a ".grf" link
    * labelled "Download" scores 12 + 7 = 19. A score below 5 yields null.
    */
-  private String parseGenericDownloadUrl(java.net.URL baseUrl, String html) {
+  private String parseGenericDownloadUrl(URL baseUrl, String html) {
     if (html == null || html.isEmpty()) return null;
     String text = html.replace("&amp;", "&").replace("&#39;", "'").replace("&quot;", "\"");
     String[] metaPatterns = new String[] {
@@ -1104,13 +1108,13 @@ public class GrfDownloadService extends Service {
       "(?is)location\\.href\\s*=\\s*[\\\"']([^\\\"']+)[\\\"']"
     };
     for (String pattern : metaPatterns) {
-      java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(pattern).matcher(text);
+      Matcher matcher = Pattern.compile(pattern).matcher(text);
       if (matcher.find()) {
         String resolved = resolveHttpUrl(baseUrl, matcher.group(1));
         if (resolved != null) return resolved;
       }
     }
-    java.util.regex.Matcher anchor = java.util.regex.Pattern.compile("(?is)<a\\b[^>]*href=[\\\"']([^\\\"']+)[\\\"'][^>]*>").matcher(text);
+    Matcher anchor = Pattern.compile("(?is)<a\\b[^>]*href=[\\\"']([^\\\"']+)[\\\"'][^>]*>").matcher(text);
     String best = null;
     int bestScore = 0;
     while (anchor.find()) {
@@ -1137,14 +1141,14 @@ public class GrfDownloadService extends Service {
    * Resolves relative links against the page URL and rejects javascript:, fragment-only and
    * non-HTTP links, or input that cannot be parsed.
    */
-  private String resolveHttpUrl(java.net.URL baseUrl, String value) {
+  private String resolveHttpUrl(URL baseUrl, String value) {
     if (value == null) return null;
     try {
       String candidate = value.trim().replace("&amp;", "&");
       if (candidate.isEmpty()) return null;
       String lower = candidate.toLowerCase(Locale.ROOT);
       if (lower.startsWith("javascript:") || candidate.startsWith("#")) return null;
-      java.net.URL resolved = new java.net.URL(baseUrl, candidate);
+      URL resolved = new URL(baseUrl, candidate);
       String scheme = resolved.getProtocol() == null ? "" : resolved.getProtocol().toLowerCase(Locale.ROOT);
       if ("http".equals(scheme) || "https".equals(scheme)) return resolved.toString();
     } catch (Exception ignored) {}
@@ -1175,7 +1179,7 @@ public class GrfDownloadService extends Service {
    */
   private String htmlPagePreview(String html) {
     if (html == null) return "";
-    java.util.regex.Matcher title = java.util.regex.Pattern
+    Matcher title = Pattern
       .compile("(?is)<title[^>]*>(.*?)</title>")
       .matcher(html);
     if (title.find()) {
@@ -1226,12 +1230,12 @@ public class GrfDownloadService extends Service {
   private String normalizeGoogleDriveUrl(String raw) throws IOException {
     String url = raw == null ? "" : raw.trim();
     if (url.isEmpty()) throw new IOException("Empty GRF download URL.");
-    java.net.URL parsed = new java.net.URL(url);
+    URL parsed = new URL(url);
     String host = parsed.getHost() == null ? "" : parsed.getHost().toLowerCase(Locale.ROOT);
     if (!isGoogleDriveHost(host)) return url;
     String id = null;
     String path = parsed.getPath() == null ? "" : parsed.getPath();
-    java.util.regex.Matcher file = java.util.regex.Pattern.compile("/file/d/([^/?#]+)").matcher(path);
+    Matcher file = Pattern.compile("/file/d/([^/?#]+)").matcher(path);
     if (file.find()) id = file.group(1);
     if (id == null || id.isEmpty()) id = queryValue(parsed.getQuery(), "id");
     if (id == null || id.isEmpty()) return url;
@@ -1257,40 +1261,40 @@ public class GrfDownloadService extends Service {
    * download-form action with its input fields added as query parameters, then a download_warning
    * cookie value sent as confirm. Returns null when none applies.
    */
-  private String parseGoogleDriveConfirmationUrl(java.net.URL baseUrl, String html, Map<String, String> cookies) {
+  private String parseGoogleDriveConfirmationUrl(URL baseUrl, String html, Map<String, String> cookies) {
     if (html == null) return null;
     String text = html.replace("&amp;", "&").replace("&#39;", "'").replace("&quot;", "\"");
-    java.util.regex.Matcher direct = java.util.regex.Pattern
+    Matcher direct = Pattern
       .compile("https://drive\\.usercontent\\.google\\.com/download\\?[^\\\"'<> ]+")
       .matcher(text);
     if (direct.find()) return direct.group();
 
-    java.util.regex.Matcher formStart = java.util.regex.Pattern
-      .compile("<form[^>]*id=[\\\"']download-form[\\\"'][^>]*>", java.util.regex.Pattern.CASE_INSENSITIVE)
+    Matcher formStart = Pattern
+      .compile("<form[^>]*id=[\\\"']download-form[\\\"'][^>]*>", Pattern.CASE_INSENSITIVE)
       .matcher(text);
     String formTag = formStart.find() ? formStart.group() : null;
     if (formTag != null) {
-      java.util.regex.Matcher actionMatcher = java.util.regex.Pattern
-        .compile("action=[\\\"']([^\\\"']+)[\\\"']", java.util.regex.Pattern.CASE_INSENSITIVE)
+      Matcher actionMatcher = Pattern
+        .compile("action=[\\\"']([^\\\"']+)[\\\"']", Pattern.CASE_INSENSITIVE)
         .matcher(formTag);
       if (actionMatcher.find()) {
         try {
-          java.net.URL action = new java.net.URL(baseUrl, actionMatcher.group(1));
+          URL action = new URL(baseUrl, actionMatcher.group(1));
           StringBuilder build = new StringBuilder(action.toString());
           // Inputs are collected only from the 20000 characters after the form's opening tag.
           String remaining = text.substring(formStart.end(), Math.min(text.length(), formStart.end() + 20000));
-          java.util.regex.Matcher input = java.util.regex.Pattern
-            .compile("<input[^>]*>", java.util.regex.Pattern.CASE_INSENSITIVE)
+          Matcher input = Pattern
+            .compile("<input[^>]*>", Pattern.CASE_INSENSITIVE)
             .matcher(remaining);
           // The first added field uses '?' only when the action URL has no query yet.
           boolean first = action.getQuery() == null || action.getQuery().isEmpty();
           while (input.find()) {
             String tag = input.group();
-            java.util.regex.Matcher nameMatcher = java.util.regex.Pattern
-              .compile("name=[\\\"']([^\\\"']+)[\\\"']", java.util.regex.Pattern.CASE_INSENSITIVE)
+            Matcher nameMatcher = Pattern
+              .compile("name=[\\\"']([^\\\"']+)[\\\"']", Pattern.CASE_INSENSITIVE)
               .matcher(tag);
-            java.util.regex.Matcher valueMatcher = java.util.regex.Pattern
-              .compile("value=[\\\"']([^\\\"']*)[\\\"']", java.util.regex.Pattern.CASE_INSENSITIVE)
+            Matcher valueMatcher = Pattern
+              .compile("value=[\\\"']([^\\\"']*)[\\\"']", Pattern.CASE_INSENSITIVE)
               .matcher(tag);
             if (!nameMatcher.find()) continue;
             String name = nameMatcher.group(1);
@@ -1355,7 +1359,7 @@ public class GrfDownloadService extends Service {
       String rawKey = equals >= 0 ? part.substring(0, equals) : part;
       String rawValue = equals >= 0 ? part.substring(equals + 1) : "";
       try {
-        if (key.equalsIgnoreCase(java.net.URLDecoder.decode(rawKey, "UTF-8"))) return java.net.URLDecoder.decode(rawValue, "UTF-8");
+        if (key.equalsIgnoreCase(URLDecoder.decode(rawKey, "UTF-8"))) return URLDecoder.decode(rawValue, "UTF-8");
       } catch (Exception ignored) {}
     }
     return null;

@@ -100,7 +100,7 @@ public class PanoramaView extends View {
         super.onDetachedFromWindow();
     }
 
-    @Override protected void onVisibilityChanged(android.view.View changedView, int visibility) {
+    @Override protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if (animator == null) return;
         // start() begins again at offset 0, so the pan resumes from its starting point once the

@@ -124,8 +124,7 @@ public final class ThorArchive implements Closeable {
         // The table declares no uncompressed size, so inflation is capped at MAX_TABLE_BYTES
         // instead.
         byte[] table = inflateUnknown(packed, MAX_TABLE_BYTES);
-        ByteArrayInputStream bais = new ByteArrayInputStream(table);
-        DataInputStream din = new DataInputStream(bais);
+        DataInputStream din = new DataInputStream(new ByteArrayInputStream(table));
 
         int parsed = 0;
         // The loop stops at the declared count or at the end of the table, whichever comes first.
